@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -139,7 +140,10 @@ public final class BackendServer {
 
 	private Thread prepareConsoleReaderThread() {
 		Thread outputReader = new Thread(() -> {
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(serverProcess.getInputStream()))) {
+			// ISO-8859-1 maps each byte to one char, which LogHandler.raw turns back into the
+			// UTF-8 text the backend wrote, whatever the platform charset is.
+			try (BufferedReader reader = new BufferedReader(
+					new InputStreamReader(serverProcess.getInputStream(), StandardCharsets.ISO_8859_1))) {
 				String line;
 				while ((line = reader.readLine()) != null) {
 					LogHandler.raw(line);
