@@ -46,18 +46,20 @@ public final class GameServer {
                 }
             }
         });
-        acceptor.setDaemon(true);
         acceptor.start();
         OUT.println("§aDone!§r Listening on port " + port);
 
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while ((line = console.readLine()) != null && !line.trim().equals("stop")) {
+        // A closed console leaves the server running on its non-daemon acceptor, as a real one
+        // does; only "stop" ends it.
+        while ((line = console.readLine()) != null) {
+            if (line.trim().equals("stop")) {
+                OUT.println("Stopping the server");
+                System.exit(0);
+            }
             OUT.println("Unknown command: " + line);
         }
-        // A closed console means the parent is gone, so the server stops as for "stop".
-        OUT.println("Stopping the server");
-        System.exit(0);
     }
 
     private static void handle(Socket client) {
