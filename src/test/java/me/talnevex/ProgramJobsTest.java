@@ -90,7 +90,7 @@ class ProgramJobsTest {
     @Test
     void consoleShowsAndFeedsTheBackend() throws Exception {
         try (ProgramRun run = ProgramRun.withStandIn(dir)) {
-            run.await(HIBERNATING);
+            run.await("Started hibernation server!");
             run.type("list");
             run.await("Backend server not started!");
             run.type("msh-start");

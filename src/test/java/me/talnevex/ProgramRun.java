@@ -132,7 +132,9 @@ final class ProgramRun implements AutoCloseable {
      * Starts the backend by hand and waits for the stand-in's ready line.
      */
     void wake() throws Exception {
-        await("Hibernation Server socket created");
+        // Main holds the hibernation server only once this line is out; an msh-start before it
+        // is swallowed.
+        await("Started hibernation server!");
         type("msh-start");
         await("Listening on port");
     }
