@@ -18,7 +18,11 @@ import me.talnevex.object.HibernationServer;
 
 public final class Main {
     private static Thread scannerThread;
-    private static CountDownLatch keepAlive;
+    /**
+     * Volatile because console, watcher and timer threads count it down while the main thread
+     * replaces it.
+     */
+    private static volatile CountDownLatch keepAlive;
     /**
      * Volatile because the shutdown hook and incrementLatch callers write it on other threads,
      * while the scanner thread and sleep() read it.
@@ -97,6 +101,10 @@ public final class Main {
     public static void wakeup() {
         hibernationServer = null;
 
+        // The latch is replaced before the backend exists, so an msh-stop or an early exit counts
+        // down the latch waited on below rather than the spent one.
+        keepAlive = new CountDownLatch(1);
+
         LogHandler.debug("Preparing backend server...");
         backendServer = new BackendServer();
         LogHandler.debug("Prepared backend server!");
@@ -106,7 +114,6 @@ public final class Main {
         LogHandler.debug("Started backend server thread!");
 
         // Wait until the backend server should be stopped.
-        keepAlive = new CountDownLatch(1);
         try {
             keepAlive.await();
         } catch (InterruptedException e) {
@@ -164,7 +171,8 @@ public final class Main {
         scannerThread = new Thread(() -> {
             try (Scanner scanner = new Scanner(System.in)) {
                 // hasNextLine waits for input, so the loop sees shouldStop only after a line
-                // arrives. The thread is non-daemon and keeps the JVM alive while it runs.
+                // arrives. The thread is a daemon, so it does not keep the JVM alive once main has
+                // finished or failed.
                 while (!shouldStop) {
                     if (scanner.hasNextLine()) {
                         final String command = scanner.nextLine().trim();
@@ -190,7 +198,7 @@ public final class Main {
                 }
             }
         });
-        scannerThread.setDaemon(false);
+        scannerThread.setDaemon(true);
         scannerThread.start();
     }
 

@@ -60,7 +60,11 @@ class ProgramJobsTest {
         try (ProgramRun run = ProgramRun.withStandIn(dir, "msh.hibernationServerIcon=" + dir.resolve("icon.png"),
                 "server.version=Sleepy", "server.protocol=763", "msh.infoHibernation=Asleep\\nfor now")) {
             run.await(HIBERNATING);
-            String status = run.talk(1);
+            String status;
+            // A client that connects and sends nothing must not keep the status from the next one.
+            try (Socket silent = new Socket("localhost", run.port)) {
+                status = run.talk(1);
+            }
             assertTrue(status.startsWith("{\"version\":{\"name\":\"Sleepy\",\"protocol\":763},"
                     + "\"players\":{\"max\":0,\"online\":0},\"description\":{\"text\":\"Asleep\\nfor now\"},"
                     + "\"favicon\":\"data:image/png;base64,iVBOR"), status);

@@ -137,11 +137,12 @@ public final class ConfigHandler {
 
     /**
      * Turns each newline into a backslash and n and each § into its backslash-u escape, so a
-     * multi-line message stays on one property line. Properties.load decodes both forms when it
-     * reads the file.
+     * multi-line message stays on one property line, and puts a backslash before a leading space,
+     * which Properties.load would otherwise strip with the rest of the padding. Properties.load
+     * decodes all three forms when it reads the file.
      */
     private static String escape(String s) {
-        return s.replace("\n", "\\n").replace("§", "\\u00A7");
+        return s.replace("\n", "\\n").replace("§", "\\u00A7").replaceFirst("^ ", "\\\\ ");
     }
 
     private static String unescape(String s) {

@@ -202,8 +202,8 @@ public final class BackendServer {
 						@Override
 						public void run() {
 							// Counts again after the delay, so the server stops only if it is
-							// still empty; a rejoin clears emptyTimer so the next empty poll
-							// starts a fresh countdown.
+							// still empty; a rejoin cancels and clears emptyTimer so the next
+							// empty poll starts a fresh countdown.
 							switch (getPlayerCount()) {
 							case -1 -> {
 								LogHandler.error("Couldn't fetch online player count after 3 attempts! Closing server...");
@@ -213,9 +213,11 @@ public final class BackendServer {
 								LogHandler.info("Server has been empty for " + (emptyDelay / 1000)
 										+ " seconds. Closing server...");
 								close();
+								emptyTimer.cancel();
 								emptyTimer = null;
 							}
 							default -> {
+								emptyTimer.cancel();
 								emptyTimer = null;
 							}
 							}

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +84,8 @@ public final class HibernationServer {
                 .append("\",\"protocol\":").append(ConfigHandler.getConfig().server.protocol).append("},")
                 .append("\"players\":{\"max\":0,\"online\":0},")
                 .append("\"description\":{\"text\":\"")
-                .append(ConfigHandler.getConfig().msh.infoHibernation.replace("\n", "\\n"))
+                .append(ConfigHandler.getConfig().msh.infoHibernation.replace("\\", "\\\\").replace("\"", "\\\"")
+                        .replace("\n", "\\n"))
                 .append("\"}");
 
         if (serverIcon != null) {
@@ -92,7 +94,8 @@ public final class HibernationServer {
         motdBuilder.append("}");
         MoTD = motdBuilder.toString();
 
-        kickMessage = "{\"text\":\"" + ConfigHandler.getConfig().msh.hibernationKickMessage + "\"}";
+        kickMessage = "{\"text\":\"" + ConfigHandler.getConfig().msh.hibernationKickMessage.replace("\\", "\\\\")
+                .replace("\"", "\\\"").replace("\n", "\\n") + "\"}";
     }
 
 	public HibernationServer() {
@@ -101,8 +104,8 @@ public final class HibernationServer {
 			ssc.configureBlocking(true);
 			// A backlog of 1 is enough because connections are handled one at a time on the accept
 			// thread.
-			ssc.socket().bind(new InetSocketAddress(ConfigHandler.getConfig().msh.port), 1);
 			ssc.socket().setReuseAddress(true);
+			ssc.socket().bind(new InetSocketAddress(ConfigHandler.getConfig().msh.port), 1);
 			LogHandler.info("Hibernation Server socket created on port " + ConfigHandler.getConfig().msh.port);
 		} catch (IOException e) {
 			LogHandler.error("An error has occurred while preparing hibernation server: " + e.getMessage());
@@ -134,11 +137,14 @@ public final class HibernationServer {
 			try (SocketChannel client = ssc.accept()) {
 				client.configureBlocking(true);
 				client.socket().setTcpNoDelay(true);
+				// Reads go through the socket's stream, which honours this timeout, so a client
+				// that sends nothing is dropped after 5 s instead of holding the only accept thread.
+				client.socket().setSoTimeout(5000);
 				ByteBuffer buf = ByteBuffer.allocate(1024);
 
 				// Assumes the handshake arrives in one read of at most 1024 bytes; a split or
 				// oversized packet will fail to parse.
-				int bytes = client.read(buf);
+				int bytes = Channels.newChannel(client.socket().getInputStream()).read(buf);
 				if (bytes <= 0)
 					continue;
 				buf.flip();
@@ -187,7 +193,7 @@ public final class HibernationServer {
 		sendPacketJson(client, MoTD);
 
 		ByteBuffer pingBuf = ByteBuffer.allocate(32);
-		int read = client.read(pingBuf);
+		int read = Channels.newChannel(client.socket().getInputStream()).read(pingBuf);
 		if (read <= 0)
 			return;
 		pingBuf.flip();
