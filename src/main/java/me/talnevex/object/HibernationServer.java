@@ -84,8 +84,7 @@ public final class HibernationServer {
                 .append("\",\"protocol\":").append(ConfigHandler.getConfig().server.protocol).append("},")
                 .append("\"players\":{\"max\":0,\"online\":0},")
                 .append("\"description\":{\"text\":\"")
-                .append(ConfigHandler.getConfig().msh.infoHibernation.replace("\\", "\\\\").replace("\"", "\\\"")
-                        .replace("\n", "\\n"))
+                .append(jsonText(ConfigHandler.getConfig().msh.infoHibernation))
                 .append("\"}");
 
         if (serverIcon != null) {
@@ -94,9 +93,16 @@ public final class HibernationServer {
         motdBuilder.append("}");
         MoTD = motdBuilder.toString();
 
-        kickMessage = "{\"text\":\"" + ConfigHandler.getConfig().msh.hibernationKickMessage.replace("\\", "\\\\")
-                .replace("\"", "\\\"").replace("\n", "\\n") + "\"}";
+        kickMessage = "{\"text\":\"" + jsonText(ConfigHandler.getConfig().msh.hibernationKickMessage) + "\"}";
     }
+
+	/**
+	 * Escapes a configured message for a JSON string; the backslash goes first so the escapes
+	 * added after it are not doubled.
+	 */
+	private static String jsonText(String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+	}
 
 	public HibernationServer() {
 		try {
