@@ -2,7 +2,7 @@
  * Runs a loop that alternates between a HibernationServer phase in sleep() and a BackendServer
  * phase in wakeup(), after loading config and starting a shutdown hook and a console command
  * thread. Each phase blocks the main thread on the shared keepAlive latch, and a countDown from
- * another thread, through incrementLatch or an msh- command, moves the cycle on. Because each
+ * another thread, through countDownLatch or an msh- command, moves the cycle on. Because each
  * phase nulls the other server's field before creating its own, at most one of the two server
  * fields is non-null at a time.
  */
@@ -24,7 +24,7 @@ public final class Main {
      */
     private static volatile CountDownLatch keepAlive;
     /**
-     * Volatile because the shutdown hook and incrementLatch callers write it on other threads,
+     * Volatile because the shutdown hook and countDownLatch callers write it on other threads,
      * while the scanner thread and sleep() read it.
      */
     private static volatile boolean shouldStop;
@@ -136,15 +136,15 @@ public final class Main {
         sleep();
     }
 
-    public static void incrementLatch() {
-        incrementLatch(false);
+    public static void countDownLatch() {
+        countDownLatch(false);
     }
 
     /**
      * The no-argument form passes false, which also clears any earlier stop request. Passing true
      * makes the next sleep() return instead of starting hibernation.
      */
-    public static void incrementLatch(boolean shouldStop) {
+    public static void countDownLatch(boolean shouldStop) {
         Main.shouldStop = shouldStop;
         keepAlive.countDown();
     }

@@ -77,7 +77,7 @@ public final class BackendServer {
 				monitorPlayers();
 			} catch (IOException e) {
 				// Counts the latch down so a failed start does not leave Main waiting forever.
-				Main.incrementLatch(true);
+				Main.countDownLatch(true);
 				throw new RuntimeException("Failed to start server", e);
 			}
 		}, "hibernation-server");
@@ -113,14 +113,14 @@ public final class BackendServer {
 			}, "server-shutdown-timeout").start();
 
 		} else {
-			// Server process already stopped: stop timers and increment the latch
+			// Server process already stopped: stop timers and count down the latch
 			if (emptyTimer != null) {
 				emptyTimer.cancel();
 			}
 			if (playerCounterTimer != null) {
 				playerCounterTimer.cancel();
 			}
-			Main.incrementLatch();
+			Main.countDownLatch();
 		}
 	}
 

@@ -126,7 +126,7 @@ public final class HibernationServer {
 	}
 
 	public void wakeup() {
-		Main.incrementLatch();
+		Main.countDownLatch();
 	}
 
 	public void close() {
