@@ -80,7 +80,7 @@ public final class BackendServer {
 				Main.countDownLatch(true);
 				throw new RuntimeException("Failed to start server", e);
 			}
-		}, "hibernation-server");
+		}, "backend-server");
 		startThread.setDaemon(true);
 	}
 
@@ -151,7 +151,7 @@ public final class BackendServer {
 			} catch (IOException e) {
 				LogHandler.error("Error reading server output: " + e.getMessage());
 			}
-		}, "hibernation-server-reader");
+		}, "backend-server-reader");
 		outputReader.setDaemon(true);
 		return outputReader;
 	}
