@@ -29,7 +29,7 @@ public final class BackendServer {
 	private final Thread startThread;
 	private final Timer playerCounterTimer = new Timer();
 	private OutputStreamWriter commandWriter;
-	private static ProcessBuilder SERVER_PROCESS_BUILDER;
+	private static ProcessBuilder serverProcessBuilder;
 
 	public static void setup() {
 		// Replace placeholders
@@ -57,7 +57,7 @@ public final class BackendServer {
 
 		// Stderr is merged into stdout so the one console reader thread sees every line and the
 		// error pipe can never fill up and block the child.
-		SERVER_PROCESS_BUILDER = new ProcessBuilder(command).directory(path.toFile()).redirectErrorStream(true);
+		serverProcessBuilder = new ProcessBuilder(command).directory(path.toFile()).redirectErrorStream(true);
 	}
 
 	public BackendServer() {
@@ -66,7 +66,7 @@ public final class BackendServer {
 				// The watcher starts right after the process so an early exit still reaches
 				// close(); commandWriter stays null until the next line, and executeCommand logs
 				// and drops commands sent before then.
-				serverProcess = SERVER_PROCESS_BUILDER.start();
+				serverProcess = serverProcessBuilder.start();
 				prepareServerWatcherThread().start();
 
 				commandWriter = new OutputStreamWriter(serverProcess.getOutputStream());
