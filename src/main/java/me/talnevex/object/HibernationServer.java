@@ -26,7 +26,7 @@ public final class HibernationServer {
 
 	private final Thread acceptThread;
 	private final ServerSocketChannel ssc;
-	private static String MoTD;
+	private static String statusJson;
 	private static String kickMessage;
 
 	private volatile boolean running = true;
@@ -77,8 +77,8 @@ public final class HibernationServer {
         // Format favicon if exists
         String serverIcon = loadServerIcon();
 
-        // Format the hibernation MoTD
-        StringBuilder motdBuilder = new StringBuilder()
+        // Format the hibernation status JSON
+        StringBuilder statusBuilder = new StringBuilder()
                 .append("{")
                 .append("\"version\":{\"name\":\"").append(ConfigHandler.getConfig().server.version)
                 .append("\",\"protocol\":").append(ConfigHandler.getConfig().server.protocol).append("},")
@@ -88,10 +88,10 @@ public final class HibernationServer {
                 .append("\"}");
 
         if (serverIcon != null) {
-            motdBuilder.append(",\"favicon\":\"").append(serverIcon).append("\"");
+            statusBuilder.append(",\"favicon\":\"").append(serverIcon).append("\"");
         }
-        motdBuilder.append("}");
-        MoTD = motdBuilder.toString();
+        statusBuilder.append("}");
+        statusJson = statusBuilder.toString();
 
         kickMessage = "{\"text\":\"" + jsonText(ConfigHandler.getConfig().msh.hibernationKickMessage) + "\"}";
     }
@@ -196,7 +196,7 @@ public final class HibernationServer {
 		if (packetId != 0x00)
 			return;
 
-		sendPacketJson(client, MoTD);
+		sendPacketJson(client, statusJson);
 
 		ByteBuffer pingBuf = ByteBuffer.allocate(32);
 		int read = Channels.newChannel(client.socket().getInputStream()).read(pingBuf);
