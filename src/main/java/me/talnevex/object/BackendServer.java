@@ -71,8 +71,7 @@ public final class BackendServer {
 
 				commandWriter = new OutputStreamWriter(serverProcess.getOutputStream());
 
-				Thread outputReader = prepareConsoleReaderThread();
-				outputReader.start();
+				prepareConsoleReaderThread().start();
 
 				monitorPlayers();
 			} catch (IOException e) {
